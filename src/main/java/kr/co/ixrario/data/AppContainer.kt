@@ -16,7 +16,7 @@ class AppContainer(context: Context) {
         .build()
 
     val repository: ItemRepository = OfflineItemRepository(
-        itemDao = database.itemDao(),
+        dao = database.itemDao(),
         attachmentStore = AttachmentStore(context),
         classifier = ContentClassifier
     )

@@ -7,13 +7,16 @@ import kotlinx.coroutines.withContext
 import kr.co.ixrario.data.local.AttachmentEntity
 import kr.co.ixrario.data.local.ItemDao
 import kr.co.ixrario.data.local.ItemEntity
+import kr.co.ixrario.data.local.ItemWithAttachments
 import kr.co.ixrario.data.local.SavedLinkEntity
 import kr.co.ixrario.data.storage.AttachmentStore
+import kr.co.ixrario.domain.Attachment
 import kr.co.ixrario.domain.ContentClassifier
 import kr.co.ixrario.domain.ItemStatus
 import kr.co.ixrario.domain.LinkKind
 import kr.co.ixrario.domain.SavePurpose
 import kr.co.ixrario.domain.SavedItem
+import kr.co.ixrario.domain.SavedLink
 import kr.co.ixrario.domain.UrlCaptureMethod
 import kr.co.ixrario.domain.UrlExtractor
 
@@ -43,7 +46,7 @@ class OfflineItemRepository(
                     relativePath = stored.relativePath,
                     mimeType = stored.mimeType,
                     fileSize = stored.fileSize,
-                    position = index,
+                    sortOrder = index,
                     thumbnailRelativePath = stored.thumbnailRelativePath,
                 )
             }
@@ -58,9 +61,9 @@ class OfflineItemRepository(
                 originalUrl = normalizedOriginalUrl,
                 category = item.category ?: classifier.classify(normalizedOriginalUrl),
                 purpose = item.purpose,
-                keepPermanently = item.purpose == SavePurpose.KEEP_PERMANENTLY,
-                createdAtMillis = now,
-                updatedAtMillis = now,
+                permanentlyKept = item.purpose == SavePurpose.KEEP_PERMANENTLY,
+                createdAt = now,
+                updatedAt = now,
                 sourcePackageName = item.sourcePackageName,
             )
             val links = buildLinks(
@@ -95,8 +98,8 @@ class OfflineItemRepository(
                 originalUrl = null,
                 category = classifier.classify(visibleUrls.firstOrNull()),
                 purpose = SavePurpose.VIEW_LATER,
-                createdAtMillis = item.capturedAt,
-                updatedAtMillis = item.capturedAt,
+                createdAt = item.capturedAt,
+                updatedAt = item.capturedAt,
                 sourcePackageName = item.sourcePackageName,
             )
             dao.insert(
@@ -107,7 +110,7 @@ class OfflineItemRepository(
                         relativePath = screenshot.relativePath,
                         mimeType = screenshot.mimeType,
                         fileSize = screenshot.fileSize,
-                        position = 0,
+                        sortOrder = 0,
                         thumbnailRelativePath = screenshot.thumbnailRelativePath,
                     ),
                 ),
@@ -145,3 +148,53 @@ class OfflineItemRepository(
         }
     }
 }
+
+/**
+ * Link rows are built with id and itemId set to 0; ItemDao.insert replaces itemId with the
+ * generated item id. The original URL comes first, then the embedded ones.
+ */
+private fun buildLinks(
+    originalUrl: String?,
+    note: String,
+    extraUrls: List<String>,
+    captureMethod: UrlCaptureMethod
+): List<SavedLinkEntity> {
+    val original = UrlExtractor.normalizeHttpUrl(originalUrl)
+    val embedded = UrlExtractor.extract(note)
+        .plus(extraUrls)
+        .mapNotNull { UrlExtractor.normalizeHttpUrl(it) }
+        .filterNot { it == original }
+        .distinct()
+    return buildList {
+        original?.let { add(SavedLinkEntity(id = 0, itemId = 0, url = it, kind = LinkKind.ORIGINAL, captureMethod = captureMethod)) }
+        embedded.forEach { add(SavedLinkEntity(id = 0, itemId = 0, url = it, kind = LinkKind.EMBEDDED, captureMethod = captureMethod)) }
+    }
+}
+
+private fun ItemWithAttachments.toDomain(): SavedItem = SavedItem(
+    id = item.id,
+    title = item.title,
+    note = item.note,
+    originalUrl = item.originalUrl,
+    category = item.category,
+    purpose = item.purpose,
+    status = item.status,
+    favorite = item.favorite,
+    permanentlyKept = item.permanentlyKept,
+    createdAt = item.createdAt,
+    updatedAt = item.updatedAt,
+    attachments = attachments.sortedBy { it.sortOrder }.map {
+        Attachment(
+            id = it.id,
+            relativePath = it.relativePath,
+            mimeType = it.mimeType,
+            fileSize = it.fileSize,
+            sortOrder = it.sortOrder,
+            thumbnailRelativePath = it.thumbnailRelativePath
+        )
+    },
+    sourcePackageName = item.sourcePackageName,
+    links = links.sortedWith(compareBy({ it.kind }, { it.id })).map {
+        SavedLink(id = it.id, url = it.url, kind = it.kind, captureMethod = it.captureMethod)
+    }
+)

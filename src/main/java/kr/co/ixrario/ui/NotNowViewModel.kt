@@ -74,7 +74,7 @@ class NotNowViewModel(private val repository: ItemRepository) : ViewModel() {
                         NewItem(
                             title = title,
                             note = note,
-                            url = url,
+                            originalUrl = url,
                             category = category,
                             purpose = purpose,
                             imageUris = imageUris,

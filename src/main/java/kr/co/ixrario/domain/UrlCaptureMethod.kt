@@ -1,0 +1,3 @@
+package kr.co.ixrario.domain
+
+enum class UrlCaptureMethod { MANUAL, ACCESSIBILITY }
